@@ -140,10 +140,11 @@ MenuListener, ChangeListener {
 				{
 					scrollbar.setValue(scrollbar.getMaximum());
 					// Stays set until a jump happens, so a later change event can still scroll
-					// once the range has grown.
+					// once the range has grown; dropped below when the view is off the end.
 					logAppend = false;
 				}
-			}
+			} else
+				logAppend = false;
 
 			wasLogEnd = (scrollbar.getValue() + scrollbar.getVisibleAmount()) == scrollbar.getMaximum();
 		}
