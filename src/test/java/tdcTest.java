@@ -39,9 +39,15 @@ public class tdcTest {
 	{
 		server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(10000);
+		t = open();
+	}
+
+	/** Starts the program as its users do and returns the window that tdc.main opened. */
+	static tdc open()
+	{
 		tdc.main(null);
 		Frame[] frames = Frame.getFrames();
-		t = (tdc)frames[frames.length - 1];
+		return (tdc)frames[frames.length - 1];
 	}
 
 	@After
@@ -113,14 +119,11 @@ public class tdcTest {
 
 	boolean disconnectEnabled() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> t.mnuFile.setSelected(true));
-		SwingUtilities.invokeAndWait(() -> t.mnuFile.setSelected(false));
+		SwingUtilities.invokeAndWait(() -> {
+			t.mnuFile.setSelected(true);
+			t.mnuFile.setSelected(false);
+		});
 		return t.mnuFileDisconnect.isEnabled();
-	}
-
-	static Writer sjisWriter(Socket s) throws Exception
-	{
-		return new OutputStreamWriter(s.getOutputStream(), "SJIS");
 	}
 
 	@Test
@@ -135,7 +138,7 @@ public class tdcTest {
 	@Test
 	public void receive() throws Exception
 	{
-		Writer out = sjisWriter(connect());
+		Writer out = new OutputStreamWriter(connect().getOutputStream(), "SJIS");
 		out.write("2d6: 7\n日本語のダイス\n");
 		out.flush();
 		waitFor(() -> t.logArea.getText().equals("2d6: 7\n日本語のダイス\n"));
@@ -166,9 +169,7 @@ public class tdcTest {
 	/** Run in a child JVM: opens the window and chooses File > Quit; exits 3 if Quit returns. */
 	public static void main(String[] args) throws Exception
 	{
-		tdc.main(args);
-		Frame[] frames = Frame.getFrames();
-		SwingUtilities.invokeAndWait(((tdc)frames[0]).mnuFileQuit::doClick);
+		SwingUtilities.invokeAndWait(open().mnuFileQuit::doClick);
 		System.exit(3);
 	}
 
@@ -204,7 +205,7 @@ public class tdcTest {
 	@Test
 	public void logFollowsEndOnly() throws Exception
 	{
-		Writer out = sjisWriter(connect());
+		Writer out = new OutputStreamWriter(connect().getOutputStream(), "SJIS");
 		JScrollBar bar = t.scrollLog.getVerticalScrollBar();
 		for( int i = 0; i < 40; i++ )
 			out.write("line " + i + "\n");
