@@ -26,6 +26,9 @@ class chat extends Thread {
 			if( !bQuit )
 				System.err.println(e);
 		}
+		// The server hung up or the read failed: close the socket and log it, as Disconnect does.
+		if( !bQuit )
+			close();
 	}
 
 	private BufferedReader reader  = null;

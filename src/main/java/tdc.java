@@ -15,10 +15,12 @@ import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
+import javax.swing.text.DefaultCaret;
 
 public class tdc extends JFrame implements ActionListener, chatEvent,
 MenuListener, ChangeListener {
@@ -52,6 +54,8 @@ MenuListener, ChangeListener {
 		mnuFileDisconnect = new JMenuItem("Disconnect");
 
 		logArea.setEditable(false);
+		// Appends leave the caret alone, so the view moves only by stateChanged's rule.
+		((DefaultCaret)logArea.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
 		inputField.addActionListener(this);
 		scrollLog.getViewport().addChangeListener(this);
 		mnuFileQuit.addActionListener(this);
@@ -85,7 +89,7 @@ MenuListener, ChangeListener {
 		// Enter sends the line; with no connection the text stays in the field.
 		if( obj.equals(inputField) )
 		{
-			if( connection != null )
+			if( connection != null && connection.isAlive() )
 			{
 				try {
 					connection.putMessage(inputField.getText() + "\n");
@@ -112,7 +116,7 @@ MenuListener, ChangeListener {
 	{
 		if( e.getSource().equals(mnuFile) )
 		{
-			if( connection != null )
+			if( connection != null && connection.isAlive() )
 				mnuFileDisconnect.setEnabled(true);
 			else
 				mnuFileDisconnect.setEnabled(false);
@@ -152,6 +156,12 @@ MenuListener, ChangeListener {
 
 	public boolean onGetMessage(String str)
 	{
+		// Lines from the reader thread are appended on the event thread, which owns the log and the flags.
+		if( !SwingUtilities.isEventDispatchThread() )
+		{
+			SwingUtilities.invokeLater(() -> onGetMessage(str));
+			return true;
+		}
 		JScrollBar scrollbar = scrollLog.getVerticalScrollBar();
 
 		if( scrollbar != null )
@@ -169,7 +179,7 @@ MenuListener, ChangeListener {
 
 	private void connect()
 	{
-		if( connection != null )
+		if( connection != null && connection.isAlive() )
 			return;
 
 		new JOptionPane();

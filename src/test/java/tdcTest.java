@@ -164,6 +164,12 @@ public class tdcTest {
 		assertTrue(t.logArea.getText().endsWith("*** Disconnect ***\n"));
 		assertEquals(-1, s.getInputStream().read());
 		assertFalse(disconnectEnabled());
+		// The server hangs up: the client closes its end, logs it and can connect again.
+		s = connect();
+		s.shutdownOutput();
+		assertEquals(-1, s.getInputStream().read());
+		waitFor(() -> !disconnectEnabled() && t.logArea.getText().endsWith("***\n*** Disconnect ***\n"));
+		assertNotNull(connect());
 	}
 
 	/** Run in a child JVM: opens the window and chooses File > Quit; exits 3 if Quit returns. */
