@@ -168,7 +168,7 @@ public class tdcTest {
 		s = connect();
 		s.shutdownOutput();
 		assertEquals(-1, s.getInputStream().read());
-		waitFor(() -> !disconnectEnabled() && t.logArea.getText().endsWith("***\n*** Disconnect ***\n"));
+		waitFor(() -> !disconnectEnabled() && t.logArea.getText().equals("*** Disconnect ***\n*** Disconnect ***\n"));
 		assertNotNull(connect());
 	}
 
