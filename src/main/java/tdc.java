@@ -182,7 +182,6 @@ MenuListener, ChangeListener {
 		if( connection != null && connection.isAlive() )
 			return;
 
-		new JOptionPane();
 		String host = JOptionPane.showInputDialog(this, "Hostname");
 		// Cancel returns null and aborts; a cancelled or non-numeric port also aborts quietly.
 		if( host == null )
