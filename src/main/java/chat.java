@@ -12,14 +12,14 @@ import java.net.Socket;
 class chat extends Thread {
 
 	public boolean bQuit = false;
-	private chatEvent obj = null;
+	private chatEvent listener = null;
 	public void run()
 	{
 		String message = null;
 
 		try {
 			while( (message = reader.readLine()) != null )
-				obj.onGetMessage(message + "\n");
+				listener.onGetMessage(message + "\n");
 		} catch( Exception e )
 		{
 			// close() sets bQuit first, so the exception from the closed socket is not printed.
@@ -37,10 +37,10 @@ class chat extends Thread {
 	private String  host    = "localhost";
 	private int     port    = 0;
 
-	chat(String host,int port,chatEvent _obj) throws IOException {
+	chat(String host,int port,chatEvent _listener) throws IOException {
 		this.host = host;
 		this.port = port;
-		obj = _obj;
+		listener = _listener;
 		open();
 	}
 
@@ -76,7 +76,7 @@ class chat extends Thread {
 			interrupt();
 		}
 
-		obj.onGetMessage("*** Disconnect ***\n");
+		listener.onGetMessage("*** Disconnect ***\n");
 
 		try {
 			writer.close();writer = null;
